@@ -1,0 +1,274 @@
+package com.conviva.instrumentation.tracker
+
+import java.io.ByteArrayOutputStream
+import java.io.InputStream
+import java.net.HttpURLConnection
+import java.net.URLConnection
+import java.util.Locale
+import kotlin.math.max
+
+class InstrumentedInputStream(
+    val urlConn: URLConnection,
+    val headers: Map<String, List<String>>,
+    val timer: Timer,
+    val extras: HashMap<String, Any?>,
+) : InputStream() {
+
+    var stream: InputStream? = null
+    var bytesRead: Long = 0
+    var responseBody: ByteArrayOutputStream? = ByteArrayOutputStream(0)
+    var responseContentType: String? = null
+    val stopCollectingExtraInformation = true
+
+    init {
+        try {
+            stream = urlConn.inputStream
+        } catch (e: Exception) {
+            stream = (urlConn as HttpURLConnection).errorStream
+            sendEvent()
+            throw e
+        }
+        updateData()
+    }
+
+    override fun read(): Int {
+        val bytesReadValue = wrapWithTryCatch(::sendEvent) {
+            val data = stream?.read() ?: -1
+            try {
+                if (data != -1) {
+                    bytesRead++
+                }
+            } catch (ignored: Exception) {
+            }
+            responseBodyWrite(data)
+            return@wrapWithTryCatch data
+        }
+        return bytesReadValue as Int
+    }
+
+    override fun read(b: ByteArray?): Int {
+        val bytesReadValue = wrapWithTryCatch(::sendEvent) {
+            val data = stream?.read(b) ?: -1
+            try {
+                if (data != -1) {
+                    bytesRead += data.toLong()
+                }
+            } catch (ignored: Exception) {
+            }
+            if (b != null) {
+                responseBodyWrite(b, 0, data)
+            }
+            return@wrapWithTryCatch data
+        }
+        return bytesReadValue as Int
+    }
+
+    override fun read(b: ByteArray?, off: Int, len: Int): Int {
+        val bytesReadValue = wrapWithTryCatch(::sendEvent) {
+            val data = stream?.read(b, off, len) ?: -1
+            try {
+                if (data != -1) {
+                    bytesRead += data.toLong()
+                }
+            } catch (ignored: Exception) {
+            }
+            if (b != null) {
+                responseBodyWrite(b, off, data)
+            }
+            return@wrapWithTryCatch data
+        }
+        return bytesReadValue as Int
+    }
+
+    override fun skip(n: Long): Long {
+        val bytesReadValue = wrapWithTryCatch(::sendEvent) {
+            val data = stream?.skip(n) ?: 0L
+            try {
+                if (data > 0) {
+                    bytesRead += data
+                }
+            } catch (ignored: Exception) {
+            }
+            return@wrapWithTryCatch data
+        }
+        return bytesReadValue as Long
+    }
+
+    override fun available(): Int {
+        val bytesReadValue = wrapWithTryCatch(::sendEvent) {
+            return@wrapWithTryCatch stream?.available() ?: 0
+        }
+        return bytesReadValue as Int
+    }
+
+    override fun close() {
+        wrapWithTryCatch(::sendEvent) {
+            return@wrapWithTryCatch stream?.close()
+        }
+        sendEvent()
+        cleanupResponseBody()
+    }
+
+    override fun mark(readlimit: Int) {
+        stream?.mark(readlimit)
+    }
+
+    override fun markSupported(): Boolean = stream?.markSupported() ?: false
+
+    override fun reset() {
+        wrapWithTryCatch(::sendEvent) {
+            stream?.reset()
+
+            responseBody?.reset()
+        }
+    }
+
+    fun updateData() {
+        try {
+            val extraInfo = extras
+            if (urlConn is HttpURLConnection) {
+                if (!extraInfo.containsKey("targetUrl")) {
+                    val url = urlConn.url
+                    extraInfo["targetUrl"] = url?.toString()
+                }
+                if (urlConn.requestMethod != null) {
+                    extraInfo["method"] = urlConn.requestMethod
+                }
+                if (!stopCollectingExtraInformation) {
+                    if (!extraInfo.containsKey("requestSize")) extraInfo["requestSize"] = 0
+                    if (urlConn.contentType != null) extraInfo["contentType"] = urlConn.contentType
+                    extraInfo["requestTimestamp"] = timer.startTimeMillis
+                }
+                try {
+                    val respHeadersBundle = HashMap<String, Any>()
+                    val fields: Map<String?, List<String>>? = urlConn.headerFields
+                    fields?.let {
+                        for (entry: Map.Entry<String?, List<String>> in it) {
+                            if (entry.key == null) continue
+                            val fieldInLowerCase: String = entry.key!!.lowercase(Locale.getDefault())
+                            respHeadersBundle[fieldInLowerCase] =
+                                entry.value.toString().substring(1, entry.value.toString().length - 1)
+                            if (entry.key!!.lowercase(Locale.getDefault()) == "content-type") {
+                                val v = respHeadersBundle[entry.key!!.lowercase(Locale.getDefault())]
+                                responseContentType = if (v is String) v else null
+                            }
+                        }
+                    }
+                    if (respHeadersBundle.isNotEmpty()) {
+                        extraInfo["rsh"] = respHeadersBundle
+                    }
+                } catch (ignore: Exception) {
+                    ignore.printStackTrace()
+                }
+            }
+            try {
+                val reqHeaderBundle = HashMap<String, Any>()
+                for ((key, value) in headers) {
+                    val fieldInLowerCase = key.lowercase(Locale.getDefault())
+                    reqHeaderBundle[fieldInLowerCase] = value.toString().substring(1, value.toString().length - 1)
+                }
+                if (reqHeaderBundle.isNotEmpty()) {
+                    extraInfo["rqh"] = reqHeaderBundle
+                }
+            } catch (ignore: Exception) {
+                ignore.printStackTrace()
+            }
+        } catch (ignore: Exception) {
+            ignore.printStackTrace()
+        }
+    }
+
+    fun sendEvent(eParam: Exception? = null) {
+        try {
+            timer.end()
+            updateData()
+            val onComplete = extras
+            if (urlConn is HttpURLConnection) {
+                if (!onComplete.containsKey("targetUrl")) onComplete["targetUrl"] = urlConn.url.toString()
+                try {
+                    onComplete["responseStatusCode"] = urlConn.responseCode
+                } catch (ignore: Exception) {
+                    onComplete["responseStatusCode"] = 0
+                }
+
+                onComplete["duration"] = timer.durationInMillis
+                if (!stopCollectingExtraInformation) {
+                    try {
+                        onComplete["responseStatusText"] = urlConn.responseMessage
+                    } catch (ignore: Exception) {
+                        onComplete["responseStatusText"] = ignore.message
+                    }
+                    onComplete["responseTimestamp"] = timer.endTimeMillis
+                    if (!onComplete.containsKey("requestSize")) onComplete["requestSize"] = 0
+                    if (!onComplete.containsKey("responseSize")) {
+                        onComplete["responseSize"] = max(bytesRead, 0L)
+                    }
+                }
+                try {
+                    if (null != responseBody) {
+                        if ((responseBody?.size() ?: 0) > 0) {
+                            val responseBodyString = responseBody?.toByteArray()?.let { String(it) }
+                            onComplete["rsb"] = responseBodyString
+                        }
+                    }
+                } catch (e: Exception) {
+                    // Ignore
+                }
+            }
+
+            val filteredData = Utils.collectAttributes(onComplete, NetworkRequestConfig.collectAttr)
+            EventBroadcaster.sendBroadCast("com.conviva.network.NETWORK_EVENT", filteredData)
+        } catch (ignore: Exception) {
+        }
+    }
+
+    private fun cleanupResponseBody() {
+        try {
+            if (null != responseBody) {
+                responseBody?.close()
+                responseBody = null
+            }
+        } catch (ignored: Exception) {
+        }
+    }
+
+    private fun isResponseBodyWriteAllowed(): Boolean {
+        // Collecting only for JSON or TEXT data
+        try {
+            if (NetworkRequestConfig.RSBCollectionEnabled) {
+                if (urlConn is HttpURLConnection) {
+                    responseContentType?.let { contentType ->
+                        if (contentType.contains("json") || contentType.contains("text/plain")) {
+                            return bytesRead in 1 until 10000
+                        }
+                    }
+                }
+            }
+            return false
+        } catch (ignored: Exception) {
+        }
+        return false
+    }
+
+    private fun responseBodyWrite(b: ByteArray, off: Int, len: Int) {
+        if (isResponseBodyWriteAllowed()) {
+            try {
+                responseBody?.write(b, off, len)
+            } catch (ignored: Exception) {
+            }
+        } else {
+            cleanupResponseBody()
+        }
+    }
+
+    private fun responseBodyWrite(b: Int) {
+        if (isResponseBodyWriteAllowed()) {
+            try {
+                responseBody?.write(b)
+            } catch (ignored: Exception) {
+            }
+        } else {
+            cleanupResponseBody()
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.conviva.instrumentation.tracker
+
+class Timer {
+    var startTimeMillis: Long
+    var endTimeMillis = 0L
+    private var startTimeNanos: Long = 0
+    private var endTimeNanos: Long = 0
+
+    init {
+        startTimeMillis = 0L
+        start()
+    }
+
+    fun start() {
+        startTimeMillis = System.currentTimeMillis()
+        startTimeNanos = System.nanoTime()
+    }
+
+    fun end() {
+        endTimeMillis = System.currentTimeMillis()
+        endTimeNanos = System.nanoTime()
+    }
+
+    val durationInMillis: Float
+        get() = roundTo((endTimeNanos - startTimeNanos) / 1E6f, 3)
+}
