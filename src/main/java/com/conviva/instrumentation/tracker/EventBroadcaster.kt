@@ -46,7 +46,7 @@ object EventBroadcaster {
 
     fun sendBroadCast(
         intentAction: String,
-        data: HashMap<String?, Any?>,
+        data: HashMap<String, Any?>,
     ) {
         try {
             synchronized(lock) {
@@ -62,7 +62,7 @@ object EventBroadcaster {
     fun interface Callback {
         fun onEvent(
             intentAction: String,
-            data: HashMap<String?, Any?>,
+            data: HashMap<String, Any?>,
         )
     }
 }

@@ -12,7 +12,7 @@ import java.security.cert.Certificate
 import javax.net.ssl.HostnameVerifier
 import javax.net.ssl.SSLSocketFactory
 
-private class InstrumentedHttpURLConnection(
+internal class InstrumentedHttpURLConnection(
         url: URL, urlc: HttpURLConnection
 ) : HttpURLConnection(url), InstrumentedURLConnection {
 
@@ -81,7 +81,7 @@ private class InstrumentedHttpURLConnection(
     }
 
     @Throws(IOException::class)
-    override fun getContent(classes: Array<Class<Any?>?>?): Any? {
+    override fun getContent(classes: Array<out Class<*>>?): Any? {
         return delegate.getContent(classes)
     }
 

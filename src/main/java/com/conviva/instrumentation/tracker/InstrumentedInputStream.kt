@@ -216,7 +216,7 @@ class InstrumentedInputStream(
                 }
             }
 
-            val filteredData = Utils.collectAttributes(onComplete, NetworkRequestConfig.collectAttr)
+            val filteredData = Utils.collectAttributes(onComplete, NetworkRequestConfig.getCollectAttr())
             EventBroadcaster.sendBroadCast("com.conviva.network.NETWORK_EVENT", filteredData)
         } catch (ignore: Exception) {
         }

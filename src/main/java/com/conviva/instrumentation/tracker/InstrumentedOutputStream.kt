@@ -12,7 +12,7 @@ import java.util.Locale
  * @property extras Our payload map we send back
  */
 
-internal class InstrumentedOutputStream(val urlConn: URLConnection, val extras: HashMap<String, Any>) :
+internal class InstrumentedOutputStream(val urlConn: URLConnection, val extras: HashMap<String, Any?>) :
     OutputStream() {
     var bytesWritten = 0L
     var requestBody: ByteArrayOutputStream? = ByteArrayOutputStream()

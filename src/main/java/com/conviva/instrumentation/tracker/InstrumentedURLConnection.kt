@@ -23,7 +23,7 @@ internal interface InstrumentedURLConnection {
     fun getDate(): Long
     fun getExpiration(): Long
     fun getContent(): Any?
-    fun getContent(classes: Array<Class<Any>>?): Any?
+    fun getContent(classes: Array<out Class<*>>?): Any?
     fun getContentLengthLong(): Long
     fun getHeaderFieldInt(name: String?, defaultValue: Int): Int
     fun getIfModifiedSince(): Long
@@ -32,9 +32,9 @@ internal interface InstrumentedURLConnection {
     fun getDefaultUseCaches(): Boolean
     fun getDoOutput(): Boolean
 
-    fun getRequestProperties(): MutableMap<String, MutableList<String>>
+    fun getRequestProperties(): MutableMap<String?, MutableList<String?>?>
     fun addRequestProperty(key: String?, value: String?)
-    fun getHeaderFields(): Map<String, MutableList<String>>
+    fun getHeaderFields(): MutableMap<String?, MutableList<String?>?>
     fun getInputStream(): InputStream
     fun getAllowUserInteraction(): Boolean
 

@@ -60,7 +60,7 @@ class OkHttp3Instrumentation {
             errorMessage: String?
         ) {
             try {
-                synchronized(NetworkRequestConfig.networkRequestLock) {
+                synchronized(NetworkRequestConfig.getNetworkRequestLock()) {
                     if (NetworkRequestConfig.isBlocked(request.url().toString())) {
                         return
                     }
@@ -154,8 +154,11 @@ class OkHttp3Instrumentation {
                             request.headers().value(i)
                     }
 
-                    response?.request()?.headers()
-                        ?.forEach { requestHeaders[it.first.lowercase(java.util.Locale.getDefault())] = it.second }
+                    response?.request()?.headers()?.let { headers ->
+                        for (i in 0 until headers.size()) {
+                            requestHeaders[headers.name(i).lowercase(java.util.Locale.getDefault())] = headers.value(i)
+                        }
+                    }
                 } catch (e: java.lang.Exception) {
                     e.printStackTrace()
                 }
@@ -174,8 +177,8 @@ class OkHttp3Instrumentation {
                 if (responseHeaders.isNotEmpty()) attributes["rsh"] =
                     responseHeaders
 
-                val networkRequestResponse = synchronized(NetworkRequestConfig.networkRequestLock) {
-                    Utils.collectAttributes(attributes, NetworkRequestConfig.collectAttr)
+                val networkRequestResponse = synchronized(NetworkRequestConfig.getNetworkRequestLock()) {
+                    Utils.collectAttributes(attributes, NetworkRequestConfig.getCollectAttr())
                 }
 
                 EventBroadcaster.sendBroadCast(

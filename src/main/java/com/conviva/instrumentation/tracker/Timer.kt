@@ -22,5 +22,5 @@ class Timer {
     }
 
     val durationInMillis: Float
-        get() = roundTo((endTimeNanos - startTimeNanos) / 1E6f, 3)
+        get() = ((endTimeNanos - startTimeNanos) / 1E6f).roundTo(3)
 }

@@ -61,7 +61,7 @@ class UrlConnectionInstrumentation {
                     end()
                     with(hashMapOf<String, Any?>()) {
                         if (!containsKey("targetUrl")) put("targetUrl", url.toString())
-                        put("duration", getDurationInMillis())
+                        put("duration", durationInMillis)
                         if (!containsKey("responseStatusCode")) put("responseStatusCode", 0)
                         EventBroadcaster.sendBroadCast("com.conviva.network.NETWORK_EVENT", this)
                     }
