@@ -151,8 +151,8 @@ internal class InstrumentedOutputStream(val urlConn: URLConnection, val extras: 
                 return false // extra request body information is disabled
             }
             if (urlConn is HttpURLConnection) {
-                if (urlConn.contentType?.contains("json") != true
-                    && urlConn.contentType?.contains("text/plain") != true
+                if (urlConn.getRequestProperty("Content-Type")?.contains("json") != true
+                    && urlConn.getRequestProperty("Content-Type")?.contains("text/plain") != true
                 ) {
                     return false
                 }

@@ -11,6 +11,7 @@ import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -85,5 +86,39 @@ class UrlConnectionInstrumentationTest : TrackerTest() {
             assertEquals(refused.toString(), it["targetUrl"])
             assertEquals(0, it["responseStatusCode"])
         }
+    }
+
+    @Test
+    fun postInSeveralWritesSendsTheWholeBodyAndCollectsIt() {
+        collect("""[{"rqb":["name"],"rsb":["ok"],"conditions":[{"targetUrl":[["/post","contains"]]}]}]""")
+        server.enqueue(MockResponse().setHeader("Content-Type", "application/json").setBody("""{"ok":true,"id":7}"""))
+        val response = post("/post", "application/json", """{"name":"bob",""", """"age":3}""")
+
+        assertEquals("""{"ok":true,"id":7}""", response)
+        assertEquals("""{"name":"bob","age":3}""", server.takeRequest().body.readUtf8())
+        val event = networkEvents().single()
+        assertEquals("""{"name":"bob"}""", event["rqb"].toString())
+        assertEquals("""{"ok":true}""", event["rsb"].toString())
+    }
+
+    @Test
+    fun bodiesThatAreNeitherJsonNorTextAreNotCollected() {
+        collect("""[{"rqb":["name"],"rsb":["ok"],"conditions":[{"targetUrl":[["/post","contains"]]}]}]""")
+        server.enqueue(MockResponse().setHeader("Content-Type", "application/octet-stream").setBody("""{"ok":true}"""))
+        post("/post", "application/octet-stream", """{"name":"bob"}""")
+
+        assertEquals("""{"name":"bob"}""", server.takeRequest().body.readUtf8())
+        val event = networkEvents().single()
+        assertFalse(event.containsKey("rqb"))
+        assertFalse(event.containsKey("rsb"))
+    }
+
+    private fun post(path: String, contentType: String, vararg parts: String): String {
+        val conn = open(path)
+        conn.requestMethod = "POST"
+        conn.doOutput = true
+        conn.setRequestProperty("Content-Type", contentType)
+        conn.outputStream.use { out -> parts.forEach { out.write(it.toByteArray()) } }
+        return conn.inputStream.use { String(it.readBytes()) }
     }
 }
