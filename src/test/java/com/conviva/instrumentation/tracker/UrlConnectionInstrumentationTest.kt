@@ -5,6 +5,8 @@ import java.net.ConnectException
 import java.net.HttpURLConnection
 import java.net.InetAddress
 import javax.net.ssl.HttpsURLConnection
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.tls.HandshakeCertificates
@@ -13,6 +15,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -111,6 +114,20 @@ class UrlConnectionInstrumentationTest : TrackerTest() {
         val event = networkEvents().single()
         assertFalse(event.containsKey("rqb"))
         assertFalse(event.containsKey("rsb"))
+    }
+
+    @Test
+    fun blockedUrlIsNeitherWrappedNorReported() {
+        NetworkRequestConfig.setBlockList(listOf("/private"))
+        server.enqueue(MockResponse().setBody("x"))
+        server.enqueue(MockResponse().setBody("y"))
+        val conn = url("/private/a").openConnection()
+        assertSame(conn, UrlConnectionInstrumentation.instrument(conn))
+        conn.getInputStream().close()
+        OkHttp3Instrumentation.instrumentOkHttpClient(OkHttpClient())
+            .newCall(Request.Builder().url(url("/private/b")).build()).execute().close()
+        assertEquals(2, server.requestCount)
+        assertTrue(events.isEmpty())
     }
 
     private fun post(path: String, contentType: String, vararg parts: String): String {
