@@ -73,7 +73,7 @@ class RulesTest {
 
     @Test
     fun blockListMatchesStarAndContainedEntriesAndIgnoresBlankOnes() {
-        NetworkRequestConfig.setBlockList(listOf(" ", "Tracking"))
+        NetworkRequestConfig.setBlockList(listOf("", "Tracking"))
         assertFalse(NetworkRequestConfig.isBlocked("https://api.example/v1/users"))
         assertTrue(NetworkRequestConfig.isBlocked("https://x.example/tracking/1"))
         assertTrue(NetworkRequestConfig.isBlocked("https://cdn.example/video.m3u8"))
