@@ -166,7 +166,18 @@ public class Utils {
                             operator = "equal";
                         }
 
-                        matchesConditions = compareValues(valueFromObject, operator, valueToCompare);
+                        if (valueFromObject instanceof Map) {
+                            // header conditions name a header: compare with each (lowercased) header name
+                            for (Object name : ((Map<?, ?>) valueFromObject).keySet()) {
+                                matchesConditions = compareValues(name, operator,
+                                        valueToCompare instanceof String ? ((String) valueToCompare).toLowerCase() : valueToCompare);
+                                if (matchesConditions) {
+                                    break;
+                                }
+                            }
+                        } else {
+                            matchesConditions = compareValues(valueFromObject, operator, valueToCompare);
+                        }
                         if (matchesConditions) {
                             break;
                         }

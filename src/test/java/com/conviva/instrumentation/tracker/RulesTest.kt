@@ -59,6 +59,9 @@ class RulesTest {
         assertTrue(matches("""{"targetUrl":["users"]}"""))
         assertFalse(matches("""{"targetUrl":[["","contains"]]}"""))
         assertTrue(matches("""{"method":[["*","equal"]]}"""))
+        // a header condition names a header
+        assertTrue(matches("""{"rqh":[["X-App","equal"]],"rsh":[["*","equal"]]}"""))
+        assertFalse(matches("""{"rqh":[["x-other","equal"]]}"""))
 
         assertTrue(matches("""{"responseStatusCode":[[199,">"]]}"""))
         assertFalse(matches("""{"responseStatusCode":[[200,"<"]]}"""))
