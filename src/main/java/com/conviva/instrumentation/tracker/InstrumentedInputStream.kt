@@ -217,7 +217,7 @@ class InstrumentedInputStream(
             }
 
             val filteredData = Utils.collectAttributes(onComplete, NetworkRequestConfig.getCollectAttr())
-            EventBroadcaster.sendBroadCast("com.conviva.network.NETWORK_EVENT", filteredData)
+            EventBroadcaster.sendBroadCast(EventBroadcaster.NETWORK_EVENT, filteredData)
         } catch (ignore: Exception) {
         }
     }

@@ -75,7 +75,7 @@ internal class InstrumentedOutputStream(val urlConn: URLConnection, val extras: 
                     // Misgivings on heder fields for whatever reason, don't do them.
                 }
             }
-            EventBroadcaster.sendBroadCast("com.conviva.network.NETWORK_EVENT", extras)
+            EventBroadcaster.sendBroadCast(EventBroadcaster.NETWORK_EVENT, extras)
         } catch (e: Exception) {
             // cannot bother to handl an error here.
         }

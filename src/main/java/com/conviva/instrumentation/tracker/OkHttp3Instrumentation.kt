@@ -182,7 +182,7 @@ class OkHttp3Instrumentation {
                 }
 
                 EventBroadcaster.sendBroadCast(
-                    "com.conviva.network.NETWORK_EVENT",
+                    EventBroadcaster.NETWORK_EVENT,
                     networkRequestResponse
                 )
             } catch (e: java.lang.Exception) {

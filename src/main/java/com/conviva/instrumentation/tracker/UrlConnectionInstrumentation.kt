@@ -63,7 +63,7 @@ class UrlConnectionInstrumentation {
                         if (!containsKey("targetUrl")) put("targetUrl", url.toString())
                         put("duration", durationInMillis)
                         if (!containsKey("responseStatusCode")) put("responseStatusCode", 0)
-                        EventBroadcaster.sendBroadCast("com.conviva.network.NETWORK_EVENT", this)
+                        EventBroadcaster.sendBroadCast(EventBroadcaster.NETWORK_EVENT, this)
                     }
                 }
             } catch (e: Exception) {

@@ -10,7 +10,7 @@ class ViewInstrumentation {
         @JvmStatic
         fun onClick(view: View) {
             try {
-                EventBroadcaster.sendBroadCast("com.conviva.events.CLICK_EVENT", hashMapOf<String, Any?>().apply {
+                EventBroadcaster.sendBroadCast(EventBroadcaster.CLICK_EVENT, hashMapOf<String, Any?>().apply {
                     try {
                         val className = view.javaClass.simpleName
 
