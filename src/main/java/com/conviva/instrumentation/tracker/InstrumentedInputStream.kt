@@ -127,17 +127,17 @@ class InstrumentedInputStream(
         try {
             val extraInfo = extras
             if (urlConn is HttpURLConnection) {
-                if (!extraInfo.containsKey("targetUrl")) {
+                if (!extraInfo.containsKey(Constants.TARGET_URL)) {
                     val url = urlConn.url
-                    extraInfo["targetUrl"] = url?.toString()
+                    extraInfo[Constants.TARGET_URL] = url?.toString()
                 }
                 if (urlConn.requestMethod != null) {
-                    extraInfo["method"] = urlConn.requestMethod
+                    extraInfo[Constants.METHOD] = urlConn.requestMethod
                 }
                 if (!stopCollectingExtraInformation) {
-                    if (!extraInfo.containsKey("requestSize")) extraInfo["requestSize"] = 0
-                    if (urlConn.contentType != null) extraInfo["contentType"] = urlConn.contentType
-                    extraInfo["requestTimestamp"] = timer.startTimeMillis
+                    if (!extraInfo.containsKey(Constants.REQUEST_SIZE)) extraInfo[Constants.REQUEST_SIZE] = 0
+                    if (urlConn.contentType != null) extraInfo[Constants.CONTENT_TYPE] = urlConn.contentType
+                    extraInfo[Constants.REQUEST_TIME_STAMP] = timer.startTimeMillis
                 }
                 try {
                     val respHeadersBundle = HashMap<String, Any>()
@@ -155,7 +155,7 @@ class InstrumentedInputStream(
                         }
                     }
                     if (respHeadersBundle.isNotEmpty()) {
-                        extraInfo["rsh"] = respHeadersBundle
+                        extraInfo[Constants.RESPONSE_HEADERS] = respHeadersBundle
                     }
                 } catch (ignore: Exception) {
                     ignore.printStackTrace()
@@ -168,7 +168,7 @@ class InstrumentedInputStream(
                     reqHeaderBundle[fieldInLowerCase] = value.toString().substring(1, value.toString().length - 1)
                 }
                 if (reqHeaderBundle.isNotEmpty()) {
-                    extraInfo["rqh"] = reqHeaderBundle
+                    extraInfo[Constants.REQUEST_HEADERS] = reqHeaderBundle
                 }
             } catch (ignore: Exception) {
                 ignore.printStackTrace()
@@ -184,31 +184,31 @@ class InstrumentedInputStream(
             updateData()
             val onComplete = extras
             if (urlConn is HttpURLConnection) {
-                if (!onComplete.containsKey("targetUrl")) onComplete["targetUrl"] = urlConn.url.toString()
+                if (!onComplete.containsKey(Constants.TARGET_URL)) onComplete[Constants.TARGET_URL] = urlConn.url.toString()
                 try {
-                    onComplete["responseStatusCode"] = urlConn.responseCode
+                    onComplete[Constants.RESPONSE_STATUS_CODE] = urlConn.responseCode
                 } catch (ignore: Exception) {
-                    onComplete["responseStatusCode"] = 0
+                    onComplete[Constants.RESPONSE_STATUS_CODE] = 0
                 }
 
-                onComplete["duration"] = timer.durationInMillis
+                onComplete[Constants.DURATION] = timer.durationInMillis
                 if (!stopCollectingExtraInformation) {
                     try {
-                        onComplete["responseStatusText"] = urlConn.responseMessage
+                        onComplete[Constants.RESPONSE_STATUS_TEXT] = urlConn.responseMessage
                     } catch (ignore: Exception) {
-                        onComplete["responseStatusText"] = ignore.message
+                        onComplete[Constants.RESPONSE_STATUS_TEXT] = ignore.message
                     }
-                    onComplete["responseTimestamp"] = timer.endTimeMillis
-                    if (!onComplete.containsKey("requestSize")) onComplete["requestSize"] = 0
-                    if (!onComplete.containsKey("responseSize")) {
-                        onComplete["responseSize"] = max(bytesRead, 0L)
+                    onComplete[Constants.RESPONSE_TIME_STAMP] = timer.endTimeMillis
+                    if (!onComplete.containsKey(Constants.REQUEST_SIZE)) onComplete[Constants.REQUEST_SIZE] = 0
+                    if (!onComplete.containsKey(Constants.RESPONSE_SIZE)) {
+                        onComplete[Constants.RESPONSE_SIZE] = max(bytesRead, 0L)
                     }
                 }
                 try {
                     if (null != responseBody) {
                         if ((responseBody?.size() ?: 0) > 0) {
                             val responseBodyString = responseBody?.toByteArray()?.let { String(it) }
-                            onComplete["rsb"] = responseBodyString
+                            onComplete[Constants.RESPONSE_BODY] = responseBodyString
                         }
                     }
                 } catch (e: Exception) {

@@ -37,24 +37,24 @@ internal class InstrumentedOutputStream(val urlConn: URLConnection, val extras: 
     private fun sendEvent(e1: Exception) {
         try {
             if (this.urlConn is HttpURLConnection) {
-                if (!extras.containsKey("targetUrl"))
-                    extras["targetUrl"] = this.urlConn.url.toString()
+                if (!extras.containsKey(Constants.TARGET_URL))
+                    extras[Constants.TARGET_URL] = this.urlConn.url.toString()
                 try {
-                    extras["responseStatusCode"] = this.urlConn.responseCode
+                    extras[Constants.RESPONSE_STATUS_CODE] = this.urlConn.responseCode
                 } catch (e: Exception) {
-                    extras["responseStatusCode"] = 0
+                    extras[Constants.RESPONSE_STATUS_CODE] = 0
                 }
                 if (!stopCollectingExtraInformation) {
                     try {
-                        extras["responseStatusText"] = this.urlConn.responseMessage
+                        extras[Constants.RESPONSE_STATUS_TEXT] = this.urlConn.responseMessage
                     } catch (e: Exception) {
-                        extras["responseStatusText"] = e1.message ?: ""
+                        extras[Constants.RESPONSE_STATUS_TEXT] = e1.message ?: ""
                     }
-                    if (!extras.containsKey("requestSize")) {
-                        extras["requestSize"] = maxOf(bytesWritten, 0)
+                    if (!extras.containsKey(Constants.REQUEST_SIZE)) {
+                        extras[Constants.REQUEST_SIZE] = maxOf(bytesWritten, 0)
                     }
-                    if (!extras.containsKey("responseSize")) {
-                        extras["responseSize"] = 0 // we don't know for sure..
+                    if (!extras.containsKey(Constants.RESPONSE_SIZE)) {
+                        extras[Constants.RESPONSE_SIZE] = 0 // we don't know for sure..
                     }
                 }
                 try {
@@ -69,7 +69,7 @@ internal class InstrumentedOutputStream(val urlConn: URLConnection, val extras: 
                         }
                     }
                     if(newHeaders.isNotEmpty()) { // don't bother if we got no headers
-                        extras["rsh"] = newHeaders
+                        extras[Constants.RESPONSE_HEADERS] = newHeaders
                     }
                 } catch(e1: Exception) {
                     // Misgivings on heder fields for whatever reason, don't do them.
@@ -127,12 +127,12 @@ internal class InstrumentedOutputStream(val urlConn: URLConnection, val extras: 
             try {
 
                 if (!stopCollectingExtraInformation) {
-                    this.extras["requestSize"] = maxOf(bytesWritten, 0)
+                    this.extras[Constants.REQUEST_SIZE] = maxOf(bytesWritten, 0)
                 }
                 val requestBodyValue = requestBody
                 if (requestBodyValue != null) {
                     if (requestBodyValue.size() > 0)
-                        this.extras["rqb"] = String(requestBodyValue.toByteArray())
+                        this.extras[Constants.REQUEST_BODY] = String(requestBodyValue.toByteArray())
                 }
             } catch (e: Exception) {
                 // on concerns

@@ -101,8 +101,8 @@ class NetworkRequestConfig {
         fun setCollectAttr(attr: JSONArray) {
             synchronized(networkRequestLock) {
                 collectAttr = attr
-                RQBCollectionEnabled = Utils.hasKey("rqb", attr)
-                RSBCollectionEnabled = Utils.hasKey("rsb", attr)
+                RQBCollectionEnabled = Utils.hasKey(Constants.REQUEST_BODY, attr)
+                RSBCollectionEnabled = Utils.hasKey(Constants.RESPONSE_BODY, attr)
             }
         }
 

@@ -164,17 +164,17 @@ class OkHttp3Instrumentation {
                 }
 
                 val attributes: HashMap<String, Any> = hashMapOf()
-                targetUrl?.let { attributes["targetUrl"] = targetUrl!! }
-                method?.let { attributes["method"] = method!! }
-                if (timer.durationInMillis > 0) attributes["duration"] =
+                targetUrl?.let { attributes[Constants.TARGET_URL] = targetUrl!! }
+                method?.let { attributes[Constants.METHOD] = method!! }
+                if (timer.durationInMillis > 0) attributes[Constants.DURATION] =
                     timer.durationInMillis
-                if (responseStatusCode >= 0) attributes["responseStatusCode"] =
+                if (responseStatusCode >= 0) attributes[Constants.RESPONSE_STATUS_CODE] =
                     responseStatusCode
-                requestBody?.let { attributes["rqb"] = requestBody!! }
-                if (requestHeaders.isNotEmpty()) attributes["rqh"] =
+                requestBody?.let { attributes[Constants.REQUEST_BODY] = requestBody!! }
+                if (requestHeaders.isNotEmpty()) attributes[Constants.REQUEST_HEADERS] =
                     requestHeaders
-                responseBody?.let { attributes["rsb"] = responseBody!! }
-                if (responseHeaders.isNotEmpty()) attributes["rsh"] =
+                responseBody?.let { attributes[Constants.RESPONSE_BODY] = responseBody!! }
+                if (responseHeaders.isNotEmpty()) attributes[Constants.RESPONSE_HEADERS] =
                     responseHeaders
 
                 val networkRequestResponse = synchronized(NetworkRequestConfig.getNetworkRequestLock()) {

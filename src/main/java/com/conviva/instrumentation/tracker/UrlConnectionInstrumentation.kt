@@ -60,9 +60,9 @@ class UrlConnectionInstrumentation {
                 Timer().apply {
                     end()
                     with(hashMapOf<String, Any?>()) {
-                        if (!containsKey("targetUrl")) put("targetUrl", url.toString())
-                        put("duration", durationInMillis)
-                        if (!containsKey("responseStatusCode")) put("responseStatusCode", 0)
+                        if (!containsKey(Constants.TARGET_URL)) put(Constants.TARGET_URL, url.toString())
+                        put(Constants.DURATION, durationInMillis)
+                        if (!containsKey(Constants.RESPONSE_STATUS_CODE)) put(Constants.RESPONSE_STATUS_CODE, 0)
                         EventBroadcaster.sendBroadCast(EventBroadcaster.NETWORK_EVENT, this)
                     }
                 }

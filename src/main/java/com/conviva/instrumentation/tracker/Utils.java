@@ -40,14 +40,14 @@ public class Utils {
     public static HashMap<String, Object> collectAttributes(HashMap<String, Object> schemaObject,
             JSONArray collectattr) {
 
-        ArrayList<String> attrToFilter = new ArrayList<>(Arrays.asList("rsb", "rqb", "rsh", "rqh")); 
+        ArrayList<String> attrToFilter = new ArrayList<>(Arrays.asList(Constants.RESPONSE_BODY, Constants.REQUEST_BODY, Constants.RESPONSE_HEADERS, Constants.REQUEST_HEADERS)); 
         HashMap<String, Object> filteredObject = new HashMap<>();
         try {
             if (collectattr != null && collectattr.length() > 0) {
                 for (int i = 0; i < collectattr.length(); i++) {
                     JSONObject object = collectattr.getJSONObject(i);
-                    if (object.has("conditions")) {
-                        JSONArray conditions = object.getJSONArray("conditions");
+                    if (object.has(Constants.REMOTE_CONFIG_NETWORK_REQUEST_CONDITIONS)) {
+                        JSONArray conditions = object.getJSONArray(Constants.REMOTE_CONFIG_NETWORK_REQUEST_CONDITIONS);
                         for (int index = 0; index < conditions.length(); index++) {
                             JSONObject condition = conditions.getJSONObject(index);
                             if (matchesConditions(schemaObject, condition)) {
@@ -61,7 +61,7 @@ public class Utils {
                                             if (object.has(key) && object.get(key) instanceof JSONArray) {
                                                 JSONArray jsonArray = (JSONArray) object.get(key);
                                                 if (jsonArray.length() > 0) {
-                                                    if (key.equals("rsh") || key.equals("rqh")) {
+                                                    if (key.equals(Constants.RESPONSE_HEADERS) || key.equals(Constants.REQUEST_HEADERS)) {
                                                         Object value = schemaObject.get(key);
 
                                                         if(value instanceof  HashMap){
@@ -80,7 +80,7 @@ public class Utils {
                                                                 filteredObject.put(key, filteredValue);
                                                             }
                                                         }
-                                                     } else if (key.equals("rsb") || key.equals("rqb")) {
+                                                     } else if (key.equals(Constants.RESPONSE_BODY) || key.equals(Constants.REQUEST_BODY)) {
                                                         Object value = schemaObject.get(key);
                                                         if (value != null) {
                                                             JSONObject filteredValue = filterObjectFields((String)value,

@@ -26,12 +26,12 @@ class ViewInstrumentation {
                         val value = ""
                         val classes = ""
                         val elementId = view.id.toString()
-                        if (!TextUtils.isEmpty(className)) put("elementType", className)
-                        if (!TextUtils.isEmpty(elementId)) put("elementId", elementId)
-                        if (!TextUtils.isEmpty(classes)) put("elementClasses", classes)
-                        if (!TextUtils.isEmpty(name)) put("elementName", name)
-                        if (!TextUtils.isEmpty(text)) put("elementText", text)
-                        if (!TextUtils.isEmpty(value)) put("elementValue", value)
+                        if (!TextUtils.isEmpty(className)) put(Constants.VIEW_TYPE, className)
+                        if (!TextUtils.isEmpty(elementId)) put(Constants.VIEW_ID, elementId)
+                        if (!TextUtils.isEmpty(classes)) put(Constants.VIEW_CLASSES, classes)
+                        if (!TextUtils.isEmpty(name)) put(Constants.VIEW_NAME, name)
+                        if (!TextUtils.isEmpty(text)) put(Constants.VIEW_TEXT, text)
+                        if (!TextUtils.isEmpty(value)) put(Constants.VIEW_VALUE, value)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
