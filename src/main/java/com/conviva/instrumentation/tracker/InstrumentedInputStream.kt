@@ -33,9 +33,9 @@ class InstrumentedInputStream(
 
     override fun read(): Int {
         val bytesReadValue = wrapWithTryCatch(::sendEvent) {
-            val data = stream?.read() ?: -1
+            val data = stream?.read() ?: UrlConnectionInstrumentation.EOF
             try {
-                if (data != -1) {
+                if (data != UrlConnectionInstrumentation.EOF) {
                     bytesRead++
                 }
             } catch (ignored: Exception) {
@@ -48,9 +48,9 @@ class InstrumentedInputStream(
 
     override fun read(b: ByteArray?): Int {
         val bytesReadValue = wrapWithTryCatch(::sendEvent) {
-            val data = stream?.read(b) ?: -1
+            val data = stream?.read(b) ?: UrlConnectionInstrumentation.EOF
             try {
-                if (data != -1) {
+                if (data != UrlConnectionInstrumentation.EOF) {
                     bytesRead += data.toLong()
                 }
             } catch (ignored: Exception) {
@@ -65,9 +65,9 @@ class InstrumentedInputStream(
 
     override fun read(b: ByteArray?, off: Int, len: Int): Int {
         val bytesReadValue = wrapWithTryCatch(::sendEvent) {
-            val data = stream?.read(b, off, len) ?: -1
+            val data = stream?.read(b, off, len) ?: UrlConnectionInstrumentation.EOF
             try {
-                if (data != -1) {
+                if (data != UrlConnectionInstrumentation.EOF) {
                     bytesRead += data.toLong()
                 }
             } catch (ignored: Exception) {
@@ -239,7 +239,7 @@ class InstrumentedInputStream(
                 if (urlConn is HttpURLConnection) {
                     responseContentType?.let { contentType ->
                         if (contentType.contains("json") || contentType.contains("text/plain")) {
-                            return bytesRead in 1 until 10000
+                            return bytesRead in 1 until Constants.MAX_BODY_SIZE_TO_PARSE
                         }
                     }
                 }

@@ -156,7 +156,7 @@ internal class InstrumentedOutputStream(val urlConn: URLConnection, val extras: 
                 ) {
                     return false
                 }
-                if (bytesWritten > 0 && bytesWritten < 10000) return true
+                if (bytesWritten > 0 && bytesWritten < Constants.MAX_BODY_SIZE_TO_PARSE) return true
             }
             return false
         } catch (e: Exception) {

@@ -108,7 +108,7 @@ class OkHttp3Instrumentation {
                         if (
                             NetworkRequestConfig.RQBCollectionEnabled &&
                             (it.contains("json") || it.contains("text/plain")) &&
-                            (requestSize in 1L..10000L)
+                            (requestSize in 1L..Constants.MAX_BODY_SIZE_TO_PARSE)
                         ) {
                             val copy = request.newBuilder().build()
                             copy.body()?.let { body ->
@@ -138,7 +138,7 @@ class OkHttp3Instrumentation {
                     if (
                         NetworkRequestConfig.RSBCollectionEnabled &&
                         (it.contains("json") || it.contains("text/plain")) &&
-                        (responseBodySize in 1L..10000L)
+                        (responseBodySize in 1L..Constants.MAX_BODY_SIZE_TO_PARSE)
                     ) {
                         try {
                             responseBody = response?.peekBody(Long.MAX_VALUE)?.string()
