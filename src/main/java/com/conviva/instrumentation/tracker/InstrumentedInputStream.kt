@@ -32,7 +32,7 @@ class InstrumentedInputStream(
     }
 
     override fun read(): Int {
-        val bytesReadValue = wrapWithTryCatch(::sendEvent) {
+        return wrapWithTryCatch(::sendEvent) {
             val data = stream?.read() ?: UrlConnectionInstrumentation.EOF
             try {
                 if (data != UrlConnectionInstrumentation.EOF) {
@@ -43,11 +43,10 @@ class InstrumentedInputStream(
             responseBodyWrite(data)
             return@wrapWithTryCatch data
         }
-        return bytesReadValue as Int
     }
 
     override fun read(b: ByteArray?): Int {
-        val bytesReadValue = wrapWithTryCatch(::sendEvent) {
+        return wrapWithTryCatch(::sendEvent) {
             val data = stream?.read(b) ?: UrlConnectionInstrumentation.EOF
             try {
                 if (data != UrlConnectionInstrumentation.EOF) {
@@ -60,11 +59,10 @@ class InstrumentedInputStream(
             }
             return@wrapWithTryCatch data
         }
-        return bytesReadValue as Int
     }
 
     override fun read(b: ByteArray?, off: Int, len: Int): Int {
-        val bytesReadValue = wrapWithTryCatch(::sendEvent) {
+        return wrapWithTryCatch(::sendEvent) {
             val data = stream?.read(b, off, len) ?: UrlConnectionInstrumentation.EOF
             try {
                 if (data != UrlConnectionInstrumentation.EOF) {
@@ -77,11 +75,10 @@ class InstrumentedInputStream(
             }
             return@wrapWithTryCatch data
         }
-        return bytesReadValue as Int
     }
 
     override fun skip(n: Long): Long {
-        val bytesReadValue = wrapWithTryCatch(::sendEvent) {
+        return wrapWithTryCatch(::sendEvent) {
             val data = stream?.skip(n) ?: 0L
             try {
                 if (data > 0) {
@@ -91,14 +88,12 @@ class InstrumentedInputStream(
             }
             return@wrapWithTryCatch data
         }
-        return bytesReadValue as Long
     }
 
     override fun available(): Int {
-        val bytesReadValue = wrapWithTryCatch(::sendEvent) {
+        return wrapWithTryCatch(::sendEvent) {
             return@wrapWithTryCatch stream?.available() ?: 0
         }
-        return bytesReadValue as Int
     }
 
     override fun close() {
@@ -125,19 +120,18 @@ class InstrumentedInputStream(
 
     fun updateData() {
         try {
-            val extraInfo = extras
             if (urlConn is HttpURLConnection) {
-                if (!extraInfo.containsKey(Constants.TARGET_URL)) {
+                if (!extras.containsKey(Constants.TARGET_URL)) {
                     val url = urlConn.url
-                    extraInfo[Constants.TARGET_URL] = url?.toString()
+                    extras[Constants.TARGET_URL] = url?.toString()
                 }
                 if (urlConn.requestMethod != null) {
-                    extraInfo[Constants.METHOD] = urlConn.requestMethod
+                    extras[Constants.METHOD] = urlConn.requestMethod
                 }
                 if (!stopCollectingExtraInformation) {
-                    if (!extraInfo.containsKey(Constants.REQUEST_SIZE)) extraInfo[Constants.REQUEST_SIZE] = 0
-                    if (urlConn.contentType != null) extraInfo[Constants.CONTENT_TYPE] = urlConn.contentType
-                    extraInfo[Constants.REQUEST_TIME_STAMP] = timer.startTimeMillis
+                    if (!extras.containsKey(Constants.REQUEST_SIZE)) extras[Constants.REQUEST_SIZE] = 0
+                    if (urlConn.contentType != null) extras[Constants.CONTENT_TYPE] = urlConn.contentType
+                    extras[Constants.REQUEST_TIME_STAMP] = timer.startTimeMillis
                 }
                 try {
                     val respHeadersBundle = HashMap<String, Any>()
@@ -148,14 +142,14 @@ class InstrumentedInputStream(
                             val fieldInLowerCase: String = entry.key!!.lowercase(Locale.getDefault())
                             respHeadersBundle[fieldInLowerCase] =
                                 entry.value.toString().substring(1, entry.value.toString().length - 1)
-                            if (entry.key!!.lowercase(Locale.getDefault()) == "content-type") {
-                                val v = respHeadersBundle[entry.key!!.lowercase(Locale.getDefault())]
+                            if (fieldInLowerCase == "content-type") {
+                                val v = respHeadersBundle[fieldInLowerCase]
                                 responseContentType = if (v is String) v else null
                             }
                         }
                     }
                     if (respHeadersBundle.isNotEmpty()) {
-                        extraInfo[Constants.RESPONSE_HEADERS] = respHeadersBundle
+                        extras[Constants.RESPONSE_HEADERS] = respHeadersBundle
                     }
                 } catch (ignore: Exception) {
                     ignore.printStackTrace()
@@ -168,7 +162,7 @@ class InstrumentedInputStream(
                     reqHeaderBundle[fieldInLowerCase] = value.toString().substring(1, value.toString().length - 1)
                 }
                 if (reqHeaderBundle.isNotEmpty()) {
-                    extraInfo[Constants.REQUEST_HEADERS] = reqHeaderBundle
+                    extras[Constants.REQUEST_HEADERS] = reqHeaderBundle
                 }
             } catch (ignore: Exception) {
                 ignore.printStackTrace()
@@ -182,33 +176,32 @@ class InstrumentedInputStream(
         try {
             timer.end()
             updateData()
-            val onComplete = extras
             if (urlConn is HttpURLConnection) {
-                if (!onComplete.containsKey(Constants.TARGET_URL)) onComplete[Constants.TARGET_URL] = urlConn.url.toString()
+                if (!extras.containsKey(Constants.TARGET_URL)) extras[Constants.TARGET_URL] = urlConn.url.toString()
                 try {
-                    onComplete[Constants.RESPONSE_STATUS_CODE] = urlConn.responseCode
+                    extras[Constants.RESPONSE_STATUS_CODE] = urlConn.responseCode
                 } catch (ignore: Exception) {
-                    onComplete[Constants.RESPONSE_STATUS_CODE] = 0
+                    extras[Constants.RESPONSE_STATUS_CODE] = 0
                 }
 
-                onComplete[Constants.DURATION] = timer.durationInMillis
+                extras[Constants.DURATION] = timer.durationInMillis
                 if (!stopCollectingExtraInformation) {
                     try {
-                        onComplete[Constants.RESPONSE_STATUS_TEXT] = urlConn.responseMessage
+                        extras[Constants.RESPONSE_STATUS_TEXT] = urlConn.responseMessage
                     } catch (ignore: Exception) {
-                        onComplete[Constants.RESPONSE_STATUS_TEXT] = ignore.message
+                        extras[Constants.RESPONSE_STATUS_TEXT] = ignore.message
                     }
-                    onComplete[Constants.RESPONSE_TIME_STAMP] = timer.endTimeMillis
-                    if (!onComplete.containsKey(Constants.REQUEST_SIZE)) onComplete[Constants.REQUEST_SIZE] = 0
-                    if (!onComplete.containsKey(Constants.RESPONSE_SIZE)) {
-                        onComplete[Constants.RESPONSE_SIZE] = max(bytesRead, 0L)
+                    extras[Constants.RESPONSE_TIME_STAMP] = timer.endTimeMillis
+                    if (!extras.containsKey(Constants.REQUEST_SIZE)) extras[Constants.REQUEST_SIZE] = 0
+                    if (!extras.containsKey(Constants.RESPONSE_SIZE)) {
+                        extras[Constants.RESPONSE_SIZE] = max(bytesRead, 0L)
                     }
                 }
                 try {
                     if (null != responseBody) {
                         if ((responseBody?.size() ?: 0) > 0) {
                             val responseBodyString = responseBody?.toByteArray()?.let { String(it) }
-                            onComplete[Constants.RESPONSE_BODY] = responseBodyString
+                            extras[Constants.RESPONSE_BODY] = responseBodyString
                         }
                     }
                 } catch (e: Exception) {
@@ -216,7 +209,7 @@ class InstrumentedInputStream(
                 }
             }
 
-            val filteredData = Utils.collectAttributes(onComplete, NetworkRequestConfig.getCollectAttr())
+            val filteredData = Utils.collectAttributes(extras, NetworkRequestConfig.getCollectAttr())
             EventBroadcaster.sendBroadCast(EventBroadcaster.NETWORK_EVENT, filteredData)
         } catch (ignore: Exception) {
         }

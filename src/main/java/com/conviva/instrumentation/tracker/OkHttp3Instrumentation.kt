@@ -164,16 +164,16 @@ class OkHttp3Instrumentation {
                 }
 
                 val attributes: HashMap<String, Any> = hashMapOf()
-                targetUrl?.let { attributes[Constants.TARGET_URL] = targetUrl!! }
-                method?.let { attributes[Constants.METHOD] = method!! }
+                targetUrl?.let { attributes[Constants.TARGET_URL] = it }
+                method?.let { attributes[Constants.METHOD] = it }
                 if (timer.durationInMillis > 0) attributes[Constants.DURATION] =
                     timer.durationInMillis
                 if (responseStatusCode >= 0) attributes[Constants.RESPONSE_STATUS_CODE] =
                     responseStatusCode
-                requestBody?.let { attributes[Constants.REQUEST_BODY] = requestBody!! }
+                requestBody?.let { attributes[Constants.REQUEST_BODY] = it }
                 if (requestHeaders.isNotEmpty()) attributes[Constants.REQUEST_HEADERS] =
                     requestHeaders
-                responseBody?.let { attributes[Constants.RESPONSE_BODY] = responseBody!! }
+                responseBody?.let { attributes[Constants.RESPONSE_BODY] = it }
                 if (responseHeaders.isNotEmpty()) attributes[Constants.RESPONSE_HEADERS] =
                     responseHeaders
 

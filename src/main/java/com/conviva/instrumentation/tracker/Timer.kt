@@ -1,13 +1,12 @@
 package com.conviva.instrumentation.tracker
 
 class Timer {
-    var startTimeMillis: Long
+    var startTimeMillis = 0L
     var endTimeMillis = 0L
     private var startTimeNanos: Long = 0
     private var endTimeNanos: Long = 0
 
     init {
-        startTimeMillis = 0L
         start()
     }
 

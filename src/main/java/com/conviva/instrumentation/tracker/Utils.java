@@ -84,7 +84,7 @@ public class Utils {
                                                         Object value = schemaObject.get(key);
                                                         if (value != null) {
                                                             JSONObject filteredValue = filterObjectFields((String)value,
-                                                                    (JSONArray) jsonArray);
+                                                                    jsonArray);
 
                                                             if(filteredValue != null && filteredValue.length() > 0){
                                                                 filteredObject.put(key, filteredValue);
@@ -189,7 +189,7 @@ public class Utils {
                 }
             }
 
-            return matchesConditions ? true : false;
+            return matchesConditions;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -289,7 +289,7 @@ public class Utils {
                         if (targetNode != null && targetNode.has(key)) {
 
                             if (targetNode.opt(key) instanceof JSONObject) {
-                                temp = (JSONObject) targetNode.optJSONObject(key);
+                                temp = targetNode.optJSONObject(key);
                             } else if ((temp = targetNode.opt(key)) instanceof JSONArray) {
                                 break;
                             }
@@ -300,7 +300,7 @@ public class Utils {
 
                             try {
                                 int keyIndex = Integer.parseInt(key);
-                                el = ((JSONArray) currentNode).opt((int) keyIndex);
+                                el = ((JSONArray) currentNode).opt(keyIndex);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
