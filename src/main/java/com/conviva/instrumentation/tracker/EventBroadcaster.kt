@@ -57,7 +57,7 @@ object EventBroadcaster {
         }
     }
 
-    var callback: EventBroadcaster.Callback? = null
+    var callback: Callback? = null
 
     fun interface Callback {
         fun onEvent(

@@ -5,6 +5,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import okio.Buffer
+import java.util.Locale
 
 class OkHttp3Instrumentation {
     companion object {
@@ -91,7 +92,7 @@ class OkHttp3Instrumentation {
                         responseBodySize = it.body()?.contentLength() ?: 0L
                         responseContentType = it.body()?.contentType()?.toString()
                     }
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
                 //endregion
@@ -118,7 +119,7 @@ class OkHttp3Instrumentation {
                             }
                         }
                     }
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
                 //endregion
@@ -126,11 +127,11 @@ class OkHttp3Instrumentation {
                 try {
                     response?.let {
                         for (i in 0 until it.headers().size()) {
-                            responseHeaders[it.headers().name(i).lowercase(java.util.Locale.getDefault())] =
+                            responseHeaders[it.headers().name(i).lowercase(Locale.getDefault())] =
                                 it.headers().value(i)
                         }
                     }
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
 
@@ -142,7 +143,7 @@ class OkHttp3Instrumentation {
                     ) {
                         try {
                             responseBody = response?.peekBody(Long.MAX_VALUE)?.string()
-                        } catch (e: java.lang.Exception) {
+                        } catch (e: Exception) {
                             e.printStackTrace()
                         }
                     }
@@ -150,16 +151,16 @@ class OkHttp3Instrumentation {
 
                 try {
                     for (i in 0 until request.headers().size()) {
-                        requestHeaders[request.headers().name(i).lowercase(java.util.Locale.getDefault())] =
+                        requestHeaders[request.headers().name(i).lowercase(Locale.getDefault())] =
                             request.headers().value(i)
                     }
 
                     response?.request()?.headers()?.let { headers ->
                         for (i in 0 until headers.size()) {
-                            requestHeaders[headers.name(i).lowercase(java.util.Locale.getDefault())] = headers.value(i)
+                            requestHeaders[headers.name(i).lowercase(Locale.getDefault())] = headers.value(i)
                         }
                     }
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
 
@@ -185,7 +186,7 @@ class OkHttp3Instrumentation {
                     EventBroadcaster.NETWORK_EVENT,
                     networkRequestResponse
                 )
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
