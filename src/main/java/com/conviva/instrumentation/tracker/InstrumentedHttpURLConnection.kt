@@ -133,20 +133,20 @@ internal class InstrumentedHttpURLConnection(
         return delegate.getHeaderField(name)
     }
 
-    override fun getHeaderFieldDate(name: String?, Default: Long): Long {
-        return delegate.getHeaderFieldDate(name, Default)
+    override fun getHeaderFieldDate(name: String?, defaultValue: Long): Long {
+        return delegate.getHeaderFieldDate(name, defaultValue)
     }
 
-    override fun getHeaderFieldInt(name: String?, Default: Int): Int {
-        return delegate.getHeaderFieldInt(name, Default)
+    override fun getHeaderFieldInt(name: String?, defaultValue: Int): Int {
+        return delegate.getHeaderFieldInt(name, defaultValue)
     }
 
     override fun getHeaderFieldKey(n: Int): String? {
         return delegate.getHeaderFieldKey(n)
     }
 
-    override fun getHeaderFieldLong(name: String?, Default: Long): Long {
-        return delegate.getHeaderFieldLong(name, Default)
+    override fun getHeaderFieldLong(name: String?, defaultValue: Long): Long {
+        return delegate.getHeaderFieldLong(name, defaultValue)
     }
 
     override fun getHeaderFields(): MutableMap<String?, MutableList<String?>?> {
