@@ -168,9 +168,9 @@ public class Utils {
 
                         if (valueFromObject instanceof Map) {
                             // header conditions name a header: compare with each (lowercased) header name
+                            Object headerName = valueToCompare instanceof String ? ((String) valueToCompare).toLowerCase() : valueToCompare;
                             for (Object name : ((Map<?, ?>) valueFromObject).keySet()) {
-                                matchesConditions = compareValues(name, operator,
-                                        valueToCompare instanceof String ? ((String) valueToCompare).toLowerCase() : valueToCompare);
+                                matchesConditions = compareValues(name, operator, headerName);
                                 if (matchesConditions) {
                                     break;
                                 }
